@@ -21,8 +21,8 @@ class Phone {
     tts.onInitListener.onInit(SUCCESS)
     var said = 0
     repeat(20 * System.getProperty("seconds", "30").toInt()) {
-      shadowOf(getMainLooper()).idle()
       tts.spokenTextList.drop(said).forEach { println("${tts.currentLanguage.toLanguageTag()}: $it"); said++ }
+      shadowOf(getMainLooper()).idle()
       Thread.sleep(50)
     }
     app.pause().stop().destroy()
