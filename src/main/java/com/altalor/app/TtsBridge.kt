@@ -68,8 +68,8 @@ class TtsBridge(ctx: Context, private val base: String) : TextToSpeech.OnInitLis
     }
     val arr = o.optJSONArray("items") ?: return
     for (i in 0 until arr.length()) {
-      val it = arr.getJSONObject(i)
-      speak(it.optString("text"), it.optString("lang", "en"), it.optInt("id", 0))
+      val item = arr.getJSONObject(i)
+      speak(item.optString("text"), item.optString("lang", "en"), item.optInt("id", 0))
     }
   }
 
