@@ -61,8 +61,6 @@ class TtsBridge(ctx: Context, private val base: String) : TextToSpeech.OnInitLis
     val fl = o.optInt("flush", 0)
     // Um novo valor de flush interrompe a fala em curso (exceto na primeira leitura).
     if (fl != lastFlush) {
-      // The first read only records the counter; later changes stop speech already queued from
-      // earlier reads.
       if (lastFlush >= 0) runCatching { tts.stop() }
       lastFlush = fl
     }
@@ -84,7 +82,7 @@ class TtsBridge(ctx: Context, private val base: String) : TextToSpeech.OnInitLis
     val r = tts.speak(text, TextToSpeech.QUEUE_ADD, null, "pdx-$id")
     // A rejected enqueue gets no progress callback, so the finish is reported at once, or the
     // server would wait on this id.
-    if (r != TextToSpeech.SUCCESS) avisarFim("pdx-$id")   // não fica preso no servidor
+    if (r != TextToSpeech.SUCCESS) avisarFim("pdx-$id")
   }
 
   fun stop() {
